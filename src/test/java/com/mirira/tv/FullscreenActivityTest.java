@@ -223,8 +223,7 @@ public class FullscreenActivityTest {
         await(() -> video().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("videoEnded()", shadowOf(webView).getLastEvaluatedJavascript());
-        controller.resume();
-        await(() -> video().isPlaying());
+        assertEquals(60000, video().getDuration());
         controller.pause().stop().destroy();
         assertEquals(0, video().getDuration());
     }
