@@ -407,6 +407,10 @@ public class FullscreenActivity extends BaseActivity {
             webView.setFocusable(true);
             webView.setFocusableInTouchMode(true);
         } else {
+            mediaController.setVideoTitle(title);
+            if (!path.equals(mVV.getVideoPath())) {
+                mVV.setVideoPath(path);
+            }
             if (!mVV.isPlaying()) {
                 mVV.start();
             }
@@ -429,7 +433,7 @@ public class FullscreenActivity extends BaseActivity {
 
     @Override
     protected String getLoadUrl() {
-        return "http://m.kidsvideo.example/qinbao_tv.html?channel=tv4#/";
+        return "https://m.kidsvideo.example/qinbao_tv.html?channel=tv4#/";
     }
 
     private Timer barTimer;
@@ -599,6 +603,9 @@ public class FullscreenActivity extends BaseActivity {
                 mVV.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mVV == null || mediaController == null) {
+                            return;
+                        }
                         mVV.stopPlayback();
                         mVV.reSetRender();
                         mediaController.setVideoTitle(title);
@@ -776,6 +783,9 @@ public class FullscreenActivity extends BaseActivity {
                     mediaController.getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mediaController == null) {
+                                return;
+                            }
                             mediaController.hide();
                         }
                     });

@@ -46,7 +46,7 @@ import orderserver.OrderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
-    private static final String PAGE = "http://m.kidsvideo.example/qinbao_tv.html?channel=tv4#/";
+    private static final String PAGE = "https://m.kidsvideo.example/qinbao_tv.html?channel=tv4#/";
     private static final String MOVIE = "http://m.kidsvideo.example/movie.mp4";
     private static final String NEXT = "http://m.kidsvideo.example/next.mp4";
 
@@ -155,14 +155,16 @@ public class FullscreenActivityTest {
         bridge("exitFullScreenVideo");
         await(() -> frame.getLayoutParams().width == 0 && frame.getLayoutParams().height == 0);
         assertFalse(video().isPlaying());
-        bridge("showFullScreenVideo", MOVIE, "Movie");
+        bridge("showFullScreenVideo", NEXT, "Next");
         await(() -> video().isPlaying());
         assertEquals(0, video().getCurrentPosition());
+        assertEquals(30000, video().getDuration());
+        assertTrue(visibleTexts().contains("Next"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, frame.getLayoutParams().width);
 
-        bridge("playNext", NEXT, "Next");
-        await(() -> video().isPlaying() && video().getDuration() == 30000);
-        assertTrue(visibleTexts().contains("Next"));
+        bridge("playNext", MOVIE, "Movie");
+        await(() -> video().isPlaying() && video().getDuration() == 60000);
+        assertTrue(visibleTexts().contains("Movie"));
     }
 
     @Test

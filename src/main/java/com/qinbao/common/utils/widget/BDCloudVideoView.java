@@ -47,6 +47,10 @@ public class BDCloudVideoView extends FrameLayout {
         openVideo();
     }
 
+    public String getVideoPath() {
+        return mVideoPath;
+    }
+
     public void setVideoScalingMode(int mode) {
         mVideoScalingMode = mode;
         if (isInPlaybackState()) {
