@@ -61,8 +61,8 @@ public class FullscreenActivity extends BaseActivity {
             switch (what) {
                 case 4000:
                     Bundle data = msg.getData();
-                    String s = data.getString("title");
-                    String pa = data.getString("path");
+                    String title = data.getString("title");
+                    String path = data.getString("path");
                     int cycle = data.getInt("cycle");
 
                     top = data.getInt("top");
@@ -80,29 +80,29 @@ public class FullscreenActivity extends BaseActivity {
                     if(dpi ==160){
                         double v = screenWidth / 1920.0;
                         Log.e(TAG,"scale: "+v);
-                        palyerXY(v);
+                        scalePlayer(v);
                     }else if(dpi == 320 && screenWidth>=1170 && screenWidth<=1280){
                         double v = 110.0 / dpi;
                         Log.e(TAG,"d_e_if: "+v);
-                        palyerXY(v);
+                        scalePlayer(v);
                     }else if(dpi == 320
                         &&screenWidth>1280&&screenWidth<1800){
                         double v = 140.0 / dpi;
                         Log.e(TAG,"d_e_if: "+v);
-                        palyerXY(v);
+                        scalePlayer(v);
                     }else if((dpi == 240&&screenWidth==1920)||(dpi == 320
                             &&screenWidth>=1800&&screenWidth<=1920)){
                         double d = 160.0 / dpi;
                         Log.e(TAG,"d: "+d);
-                        palyerXY(d);
+                        scalePlayer(d);
                         Log.e(TAG,"(in)top, left, width, height:"+top+";"+left+";"+width+";"+height+";");
                     }else{
                         double v = 110.0 / dpi;
-                        palyerXY(v);
+                        scalePlayer(v);
                         Log.e(TAG,"d_e: "+v);
                     }
-                    Log.e(TAG,"path,top, left, width, height:"+pa+";"+top+";"+left+";"+width+";"+height+";");
-                    initVideoview(cycle,s,pa,top,left,width,height);
+                    Log.e(TAG,"path,top, left, width, height:"+path+";"+top+";"+left+";"+width+";"+height+";");
+                    initVideoview(cycle,title,path,top,left,width,height);
                     break;
             }
         }
@@ -111,11 +111,11 @@ public class FullscreenActivity extends BaseActivity {
     private BDCloudVideoView mVV = null;
     private SimpleMediaController mediaController = null;
 
-    void palyerXY(double s){
-        top = (int)Math.round(top*s);
-        left = (int)Math.round(left*s);
-        width = (int)Math.round(width*s);
-        height = (int)Math.round(height*s);
+    void scalePlayer(double scale){
+        top = (int)Math.round(top*scale);
+        left = (int)Math.round(left*scale);
+        width = (int)Math.round(width*scale);
+        height = (int)Math.round(height*scale);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class FullscreenActivity extends BaseActivity {
                 Log.v(TAG,"======dispatchKeyEvent=111===="+keyCode);
                 isRight = false;
                 mediaController.setIsDragging(false);
-                hideOuterAfterFiveSeconds();
+                hideOuterAfterThreeSeconds();
                 mVV.seekTo(time*1000);
                 if(!mVV.isPlaying()){
                     mVV.start();
@@ -265,7 +265,7 @@ public class FullscreenActivity extends BaseActivity {
                 Log.v(TAG,"======dispatchKeyEvent=333===="+keyCode);
                 isLeft = false;
                 mediaController.setIsDragging(false);
-                hideOuterAfterFiveSeconds();
+                hideOuterAfterThreeSeconds();
                 mVV.seekTo(time*1000);
                 if(!mVV.isPlaying()){
                     mVV.start();
@@ -281,9 +281,9 @@ public class FullscreenActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void initVideoview(int cycle,String s,String pa, int top, int left, int width, int height
+    private void initVideoview(int cycle,String title,String path, int top, int left, int width, int height
     ) {
-        Log.e(TAG,"=====czly, initVideoview=="+pa+"=w="+width+"=h="+height+"=left="+left+"=top="+top);
+        Log.e(TAG,"=====czly, initVideoview=="+path+"=w="+width+"=h="+height+"=left="+left+"=top="+top);
         if(cycle ==2){
             isFull = true;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
@@ -303,7 +303,7 @@ public class FullscreenActivity extends BaseActivity {
             lp.height = dpHeight;
             mFrameLayout.setLayoutParams(lp);
         }
-        startVideo(s,pa);
+        startVideo(title,path);
     }
 
     private void stopVideo() {
@@ -422,7 +422,7 @@ public class FullscreenActivity extends BaseActivity {
         if(mediaController!=null){
             Log.e(TAG,"======showPlayUI==111");
             mediaController.show();
-            hideOuterAfterFiveSeconds();
+            hideOuterAfterThreeSeconds();
         }
     }
 
@@ -484,8 +484,8 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void androidDangbeiPay(int ID) {
-            createOrder(ID);
+        public void androidDangbeiPay(int productId) {
+            createOrder(productId);
             Toast.makeText(FullscreenActivity.this, "订购中，请勿关闭该页面。", Toast.LENGTH_LONG).show();
         }
 
@@ -773,7 +773,7 @@ public class FullscreenActivity extends BaseActivity {
         }
     }
 
-    private void hideOuterAfterFiveSeconds() {
+    private void hideOuterAfterThreeSeconds() {
         hideTimer();
         barTimer = new Timer();
         barTimer.schedule(new TimerTask() {
