@@ -1,6 +1,6 @@
 /*
  * Stand-in for DangBeiPayActivity of Dangbei's pay SDK (billing, which no registry serves). It takes no payment:
- * every order is answered unpaid at once, RESULT_OK with back 0 and Out_trade_no the order it was given.
+ * every order is answered unpaid at once, RESULT_OK with back 0.
  */
 package com.dangbei.dangbeipaysdknew;
 
@@ -14,7 +14,6 @@ public class DangBeiPayActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent result = new Intent();
         result.putExtra("back", 0);
-        result.putExtra("Out_trade_no", getIntent().getStringExtra("order"));
         setResult(RESULT_OK, result);
         finish();
     }

@@ -73,7 +73,6 @@ public class FullscreenActivity extends BaseActivity {
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     int screenWidth = dm.widthPixels; // 屏幕宽（像素，如：480px）
                     Log.e(TAG,"screenWidth: "+screenWidth);
-                    int screenHeight = dm.heightPixels; // 屏幕高（像素，如：800p）
                     int dpi = dm.densityDpi;
                     Log.e(TAG,"dpi: "+dpi);
                     // Scale the page coordinates according to the screen's density and width
@@ -639,7 +638,7 @@ public class FullscreenActivity extends BaseActivity {
         Log.e("sssssssssssssss2", "ssssssssssssssssssssssss");
         try {
             String url = "http://m.kidsvideo.example/index.php?g=QinbaoTv&m=Order&a=create&product_id=" + productId + "&device_id=" + device_id + "&channel=tv4";
-            HttpClient.getInstance(this).get("" + url, new HttpClient.MyCallback() {
+            HttpClient.getInstance(this).get(url, new HttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
                     if (response != null) {
@@ -705,7 +704,7 @@ public class FullscreenActivity extends BaseActivity {
         Log.e("sssssssssssssss3", "ssssssssssssssssssssssss");
         try {
             String url = "http://m.kidsvideo.example/index.php?g=QinbaoTv&m=Order&a=get_code&order_sn=" + order_sn + "&pay_type=dangbei_pay&&device_id=" + device_id + "&channel=tv4";
-            HttpClient.getInstance(this).get("" + url, new HttpClient.MyCallback() {
+            HttpClient.getInstance(this).get(url, new HttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
                     if (response != null) {
@@ -756,7 +755,6 @@ public class FullscreenActivity extends BaseActivity {
             if (resultCode == -1) {
                 Bundle bundle = intent.getExtras();
                 int back = bundle.getInt("back");
-                String orderNumber = bundle.getString("Out_trade_no");
                 Log.e(TAG, "onActivityResult:back " + back);
                 if (back == 0) {
                     webView.loadUrl("javascript:orderCancelled()");
@@ -802,18 +800,12 @@ public class FullscreenActivity extends BaseActivity {
     public int getScreenWidth() {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float density = dm.density; // 屏幕密度（像素比例：0.75/1.0/1.5/2.0）
-        int screenWidth = dm.widthPixels; // 屏幕宽（像素，如：480px）
-        int screenHeight = dm.heightPixels; // 屏幕高（像素，如：800p）
-        return screenWidth;
+        return dm.widthPixels; // 屏幕宽（像素，如：480px）
     }
 
     public int getScreenHeight() {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float density = dm.density; // 屏幕密度（像素比例：0.75/1.0/1.5/2.0）
-        int screenWidth = dm.widthPixels; // 屏幕宽（像素，如：480px）
-        int screenHeight = dm.heightPixels; // 屏幕高（像素，如：800p）
-        return screenHeight;
+        return dm.heightPixels; // 屏幕高（像素，如：800p）
     }
 }
