@@ -76,20 +76,20 @@ public class FullscreenActivity extends BaseActivity {
                     int dpi = dm.densityDpi;
                     Log.e(TAG,"dpi: "+dpi);
                     // Scale the page coordinates according to the screen's density and width
-                    if(dpi ==160){
+                    if(dpi == DisplayMetrics.DENSITY_MEDIUM){
                         double v = screenWidth / 1920.0;
                         Log.e(TAG,"scale: "+v);
                         scalePlayer(v);
-                    }else if(dpi == 320 && screenWidth>=1170 && screenWidth<=1280){
+                    }else if(dpi == DisplayMetrics.DENSITY_XHIGH && screenWidth>=1170 && screenWidth<=1280){
                         double v = 110.0 / dpi;
                         Log.e(TAG,"d_e_if: "+v);
                         scalePlayer(v);
-                    }else if(dpi == 320
+                    }else if(dpi == DisplayMetrics.DENSITY_XHIGH
                         &&screenWidth>1280&&screenWidth<1800){
                         double v = 140.0 / dpi;
                         Log.e(TAG,"d_e_if: "+v);
                         scalePlayer(v);
-                    }else if((dpi == 240&&screenWidth==1920)||(dpi == 320
+                    }else if((dpi == DisplayMetrics.DENSITY_HIGH&&screenWidth==1920)||(dpi == DisplayMetrics.DENSITY_XHIGH
                             &&screenWidth>=1800&&screenWidth<=1920)){
                         double d = 160.0 / dpi;
                         Log.e(TAG,"d: "+d);
@@ -752,7 +752,7 @@ public class FullscreenActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.e("ssssssssssssssss9", "ssssssssssssssssssssss");
         if (requestCode == 0) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Bundle bundle = intent.getExtras();
                 int back = bundle.getInt("back");
                 Log.e(TAG, "onActivityResult:back " + back);
